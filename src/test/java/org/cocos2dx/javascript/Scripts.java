@@ -1,0 +1,36 @@
+package org.cocos2dx.javascript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as the launcher does and reads what reached the engine's script bridge. */
+final class Scripts {
+    private Scripts() {}
+
+    /** Starts AppActivity with the managers' singletons cleared, as in a new process. */
+    static AppActivity start() throws Exception {
+        for (Class<?> manager : new Class<?>[]{org.cocos2dx.javascript.Audio.AudioRecorderManager.class,
+                org.cocos2dx.javascript.ble.BLEManager.class,
+                org.cocos2dx.javascript.DataCollection.UMengDCManager.class}) {
+            java.lang.reflect.Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowLog.clear();
+        return Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    /** The script lines evaluated so far, after the engine's GL thread has run. */
+    static List<String> calls() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream()
+                .map(item -> item.msg).collect(Collectors.toList());
+    }
+}
