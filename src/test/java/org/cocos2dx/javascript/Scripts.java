@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
@@ -32,5 +33,11 @@ final class Scripts {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream()
                 .map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    /** Whether the condition holds within five seconds, for work on the app's own threads. */
+    static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        return condition.getAsBoolean();
     }
 }
