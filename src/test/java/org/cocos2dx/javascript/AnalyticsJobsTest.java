@@ -9,7 +9,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /**
      * One test for both jobs: the SDK starts once a process and keeps the first test's context,
      * so a second test could not see what it stores. It writes the events it holds to its store
@@ -35,8 +26,10 @@ public class AnalyticsJobsTest {
         AppActivity app = Scripts.start();
         AppActivity.initUMengSDK();
         File exid = new File(app.getFilesDir(), "exid.dat");
-        assertTrue(Scripts.eventually(() -> read(exid).contains("YOUR_UMENG_APP_KEY")
-                && read(exid).contains("Android_Official")));
+        assertTrue(Scripts.eventually(() -> {
+            String text = new String(Scripts.read(exid), StandardCharsets.UTF_8);
+            return text.contains("YOUR_UMENG_APP_KEY") && text.contains("Android_Official");
+        }));
 
         AppActivity.SaveEventObject("level_end", "{\"level\":3,\"result\":\"win\"}");
         File store = app.getDatabasePath("ua.db");

@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -65,16 +64,8 @@ public class AudioJobsTest {
         AppActivity.stopRecord();
         File file = clip(app);
         assertTrue(Scripts.eventually(() -> file.length() == 44 + pcm.length
-                && ByteBuffer.wrap(read(file)).order(ByteOrder.LITTLE_ENDIAN).getInt(40) == pcm.length));
-        return read(file);
-    }
-
-    private static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (Exception e) {
-            return new byte[0];
-        }
+                && ByteBuffer.wrap(Scripts.read(file)).order(ByteOrder.LITTLE_ENDIAN).getInt(40) == pcm.length));
+        return Scripts.read(file);
     }
 
     @Test

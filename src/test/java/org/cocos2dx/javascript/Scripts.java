@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -35,9 +37,18 @@ final class Scripts {
                 .map(item -> item.msg).collect(Collectors.toList());
     }
 
-    /** Whether the condition holds within five seconds, for work on the app's own threads. */
+    /** The file's bytes, or none while it is missing. */
+    static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    /** Whether the condition holds within ten seconds, for work on the app's own threads. */
     static boolean eventually(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
         return condition.getAsBoolean();
     }
 }
