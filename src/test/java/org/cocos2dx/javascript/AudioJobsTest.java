@@ -72,6 +72,9 @@ public class AudioJobsTest {
     public void recordsAWavClipThatTheNextRecordingReplaces() throws Exception {
         AppActivity app = Scripts.start();
         record(app, tone(1234, 3000));
+        ByteArrayInputStream interrupted = microphone(tone(99, 2000));
+        AppActivity.startRecord();
+        assertTrue(Scripts.eventually(() -> interrupted.available() == 0));
         byte[] pcm = tone(-300, 500);
         byte[] wav = record(app, pcm);
 

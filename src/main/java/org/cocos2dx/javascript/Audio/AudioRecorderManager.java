@@ -27,7 +27,7 @@ public class AudioRecorderManager {
 
     private MediaPlayer mediaPlayer;
     private AudioRecord audioRecord;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private Thread recordingThread;
     private File audioFile;
 
@@ -87,6 +87,7 @@ public class AudioRecorderManager {
             if (audioRecord != null) {
                 isRecording = false;
                 audioRecord.stop();
+                recordingThread.join();
                 audioRecord.release();
                 audioRecord = null;
             }
@@ -234,8 +235,8 @@ public class AudioRecorderManager {
 
     public void startRecord() {
         try {
-            // Any previous recorder is released first. Its writer thread then sees isRecording
-            // false and exits.
+            // Any previous recorder is released first, once its writer thread has seen isRecording
+            // false and finished the file.
             stopAndReleaseRecorder();
 
             File dir = context.getExternalFilesDir("voiceprint");
