@@ -288,14 +288,15 @@ public class AudioRecorderManager {
     }
 
     /**
-     * Clearing isRecording lets the writer loop end and write the header. The thread is not
-     * joined, so the header may not be written yet when this returns.
+     * Clearing isRecording lets the writer loop end and write the header. The thread is joined,
+     * so the clip is complete when this returns.
      */
     public void stopRecord() {
         try {
             if (audioRecord != null) {
                 isRecording = false;
                 audioRecord.stop();
+                recordingThread.join();
                 audioRecord.release();
                 audioRecord = null;
                 Log.d(TAG, "录音结束: " + audioFile.getAbsolutePath());
