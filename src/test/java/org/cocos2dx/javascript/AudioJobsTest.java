@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.media.AudioRecord;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,11 +17,15 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -136,6 +142,30 @@ public class AudioJobsTest {
         assertFalse(clip(app).exists());
         AppActivity.playRecord();
         assertNull(player[0]);
+        AppActivity.startUploadRecord("{\"url\":\"http://127.0.0.1:9/\"}");
+        assertTrue(Scripts.calls().contains("AudioUploadResult({\"success\":false,\"error\":\"file not find\"})"));
+    }
+
+    /** A recorder that cannot start, as when the user has not allowed the microphone. */
+    @Implements(AudioRecord.class)
+    public static class DeniedMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channelConfig, int audioFormat) {
+            return 1200;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedMicrophone.class)
+    public void aRecordingThatCannotStartLeavesNoClipToUpload() throws Exception {
+        AppActivity app = Scripts.start();
+        Files.write(clip(app).toPath(), tone(500, 600)); // the clip of an earlier run
+        AppActivity.startRecord();
         AppActivity.startUploadRecord("{\"url\":\"http://127.0.0.1:9/\"}");
         assertTrue(Scripts.calls().contains("AudioUploadResult({\"success\":false,\"error\":\"file not find\"})"));
     }

@@ -260,6 +260,8 @@ public class AudioRecorderManager {
             Log.d(TAG, "开始录音: " + audioFile.getAbsolutePath());
         } catch (Exception e) {
             Log.e(TAG, "startRecord 出错: ", e);
+            // The clip on disk is an older one, so play and upload report it missing.
+            audioFile = null;
         }
     }
 
