@@ -114,8 +114,13 @@ public class BleJobsTest {
     public void reportsErrors() throws Exception {
         Scripts.start();
         scan();
-        idle(10000);
+        idle(6000);
+        scan(); // the user retries
+        idle(6000);
+        assertTrue(Scripts.calls().isEmpty());
+        idle(4000);
         assertEquals(List.of("BLEError({\"errorCode\":10})"), Scripts.calls());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         connect("0000aaaa-0000-1000-8000-00805f9b34fb");
         assertEquals(List.of("BLEError({\"errorCode\":5})"), Scripts.calls());

@@ -355,6 +355,9 @@ public class BLEManager {
         CHARACTERISTIC_UUID = characteristic_UUID;
         BLE_NAME = name;
 
+        // A scan still running is stopped first, with its timeout.
+        stopBleScan();
+
         // 1. 使用 BluetoothLeScanner
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (bluetoothLeScanner == null) {
