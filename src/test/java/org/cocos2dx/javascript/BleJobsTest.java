@@ -131,9 +131,12 @@ public class BleJobsTest {
 
     @Test
     public void disconnects() throws Exception {
-        connect(SERVICE);
+        BluetoothGatt dropped = connect(SERVICE);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of("BLEDisconnected({})"), Scripts.calls());
+        scan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        idle(500);
+        assertTrue(shadowOf(dropped).isClosed());
 
         BluetoothGatt gatt = connect(SERVICE);
         AppActivity.disconnectBLE();

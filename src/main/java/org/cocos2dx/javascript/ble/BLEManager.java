@@ -76,6 +76,10 @@ public class BLEManager {
      * @param device 要连接的蓝牙设备
      */
     private void connectToDevice(BluetoothDevice device) {
+        // The client of an earlier link, dropped or failed, is closed before the field is reused.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         // 连接设备，使用 BluetoothGattCallback 回调监听连接状态及服务发现
         bluetoothGatt = device.connectGatt(context, false, new BluetoothGattCallback() {
             /**
