@@ -129,12 +129,10 @@ public class AudioRecorderManager {
                         // 1,073,741,824, still fits in an int before it is added to the long sum.
                         sumSquares += amplitude * amplitude;
                     }
-                    if (readSize > 0) {
-                        // RMS = sqrt(sumSquares / sampleCount), where sampleCount = readSize / 2.
-                        // For example, 200 bytes is 100 samples; a sum of 1,000,000 gives
-                        // sqrt(10,000) = 100. The range is 0 to 32768.
-                        currentVolume = (int) Math.sqrt(sumSquares / (readSize / 2.0));
-                    }
+                    // RMS = sqrt(sumSquares / sampleCount), where sampleCount = readSize / 2.
+                    // For example, 200 bytes is 100 samples; a sum of 1,000,000 gives
+                    // sqrt(10,000) = 100. The range is 0 to 32768.
+                    currentVolume = (int) Math.sqrt(sumSquares / (readSize / 2.0));
                 }
             }
             bos.flush();
