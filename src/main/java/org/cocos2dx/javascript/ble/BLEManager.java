@@ -95,8 +95,7 @@ public class BLEManager {
                     gatt.requestMtu(512);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.w(TAG, "连接断开：" + device.getAddress());
-                    JSONObject jsonObject = new JSONObject();
-                    ((AppActivity)context).callTS("BLEDisconnected", jsonObject);
+                    ((AppActivity)context).callTS("BLEDisconnected", new JSONObject());
                 }
             }
 
