@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.cocos2dx.javascript.Audio.AudioRecorderManager;
+import org.cocos2dx.javascript.DataCollection.UMengDCManager;
+import org.cocos2dx.javascript.ble.BLEManager;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -19,10 +23,9 @@ final class Scripts {
 
     /** Starts AppActivity with the managers' singletons cleared, as in a new process. */
     static AppActivity start() throws Exception {
-        for (Class<?> manager : new Class<?>[]{org.cocos2dx.javascript.Audio.AudioRecorderManager.class,
-                org.cocos2dx.javascript.ble.BLEManager.class,
-                org.cocos2dx.javascript.DataCollection.UMengDCManager.class}) {
-            java.lang.reflect.Field instance = manager.getDeclaredField("instance");
+        for (Class<?> manager : new Class<?>[]{AudioRecorderManager.class, BLEManager.class,
+                UMengDCManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
